@@ -42,7 +42,7 @@ public class AutoCleanReceiver extends BroadcastReceiver
 		cachemanagerUtil = new CacheManagerUtil();
 		systemoptimizeutil = new SystemOptimizeUtil();
 		
-		sharedpreference=context.getSharedPreferences("bbmf_hyman",Context.MODE_PRIVATE);
+		sharedpreference=context.getSharedPreferences(SettingActivity.SP_NAME,Context.MODE_PRIVATE);
 		calendar = Calendar.getInstance();
 		currentTime = System.currentTimeMillis(); 
 		calendar.setTimeInMillis(currentTime);

@@ -15,7 +15,7 @@ public class BootCleanReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		sharedPreference = context.getSharedPreferences("bbmf_hyman",Context.MODE_PRIVATE);
+		sharedPreference = context.getSharedPreferences(SettingActivity.SP_NAME,Context.MODE_PRIVATE);
 	
         // auto_clean defaults to true, so the service is started after boot even if the user never
         // saved this setting.

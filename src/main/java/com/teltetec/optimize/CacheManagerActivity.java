@@ -167,7 +167,7 @@ public class CacheManagerActivity extends Activity implements  View.OnClickListe
 	   if (apiLevel >= 9) {
 	     // 2.3（ApiLevel 9）以上，使用SDK提供的接口    
 	     Uri uri = Uri.fromParts("package", packageName, null);  
-	     intent.setAction(Intent.ACTION_APPLICATION_DETAILS_SETTINGS);  
+	     intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);  
 	     intent.setData(uri); 
 	   } else {
 		     // 2.3以下，使用非公开的接口（查看InstalledAppDetails源码）

@@ -124,7 +124,7 @@ public class CleanDataActivity extends Activity implements View.OnClickListener
 		// Uses the same file name and version 2 as deleteData.
 		dbHelper = new DataBaseHelper(CleanDataActivity.this, "optimize.db", null, 2);//数据库创建
 		db = dbHelper.getWritableDatabase();
-		Cursor cursor = db.rawQuery("select * from "+dbHelper.table_cleandata, null);
+		Cursor cursor = db.rawQuery("select * from "+dbHelper.TB_CLEANDATA, null);
 		if(cursor.getCount()>0)
 		{
 			btn_cleandata.setEnabled(true);
@@ -191,7 +191,7 @@ public class CleanDataActivity extends Activity implements View.OnClickListener
 		dbHelper = new DataBaseHelper(CleanDataActivity.this, "optimize.db", null, 2);
 		db = dbHelper.getWritableDatabase();
 		// A null where clause deletes every row in the table.
-		db.delete(dbHelper.table_cleandata,null ,null );
+		db.delete(dbHelper.TB_CLEANDATA,null ,null );
 		cleandataList.clear();
 		lv_cleandata.setVisibility(View.GONE);
 		btn_cleandata.setEnabled(false);
