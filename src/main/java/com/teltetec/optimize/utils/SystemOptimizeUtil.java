@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.teltetec.optimize.R;
+
 /**
  * Storage figures for the system overview, and the notifications the app posts.
  */
@@ -43,7 +45,7 @@ public class SystemOptimizeUtil {
 			String ticker, String title, String text, int id, int icon) {
 		String channel = context.getPackageName();
 		notificationManager.createNotificationChannel(
-				new NotificationChannel(channel, title, NotificationManager.IMPORTANCE_DEFAULT));
+				new NotificationChannel(channel, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		Notification notification = new Notification.Builder(context, channel)
 				.setSmallIcon(icon)
 				.setTicker(ticker)
