@@ -115,11 +115,10 @@ public class CacheManagerTest {
 		ListView list = records.findViewById(R.id.lv_cleanData);
 		assertEquals(2, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
-		String size = ((TextView) first.findViewById(R.id.tv_cleansize)).getText().toString();
-		assertTrue(size, size.startsWith("1") && size.endsWith("Cleaned 2.00 kB"));
+		assertEquals("1. Cleaned 2.00 kB", ((TextView) first.findViewById(R.id.tv_cleansize)).getText().toString());
 		assertEquals("2026/12/1 14:30", ((TextView) first.findViewById(R.id.tv_cleandata)).getText().toString());
 		View second = list.getAdapter().getView(1, null, list);
-		assertTrue(((TextView) second.findViewById(R.id.tv_cleansize)).getText().toString().startsWith("2"));
+		assertEquals("2. Cleaned 1.00 kB", ((TextView) second.findViewById(R.id.tv_cleansize)).getText().toString());
 		assertEquals("2026/3/5 9:07", ((TextView) second.findViewById(R.id.tv_cleandata)).getText().toString());
 
 		View button = records.findViewById(R.id.btn_cleanData);

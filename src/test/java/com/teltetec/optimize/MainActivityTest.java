@@ -72,6 +72,7 @@ public class MainActivityTest {
 		System.out.println("MainActivity tabs: " + shown);
 
 		assertEquals(Color.parseColor("#07a3d6"), title(tabs, "main").getCurrentTextColor());
+		assertEquals(Color.WHITE, title(tabs, "process").getCurrentTextColor());
 		tabHost.setCurrentTabByTag("cache");
 		assertEquals(Color.parseColor("#07a3d6"), title(tabs, "cache").getCurrentTextColor());
 		assertEquals(Color.WHITE, title(tabs, "main").getCurrentTextColor());

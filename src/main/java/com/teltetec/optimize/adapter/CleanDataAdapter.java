@@ -72,13 +72,13 @@ public class CleanDataAdapter extends BaseAdapter {
 		if (language.equals("en")) {
 
 			viewHolder.tv_cleansize.setText((position + 1)
-					+ "\ufffd\ufffd"
+					+ ". "
 					+ context.getResources().getString(R.string.totalclean)
 					+ " " + data.getCleansize());
 		} else {
 
 			viewHolder.tv_cleansize.setText((position + 1)
-					+ "\ufffd\ufffd"
+					+ ". "
 					+ context.getResources().getString(R.string.totalclean)
 					+ data.getCleansize());
 		}
