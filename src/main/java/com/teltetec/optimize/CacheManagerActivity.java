@@ -112,6 +112,7 @@ public class CacheManagerActivity extends Activity implements  View.OnClickListe
 		// onStart runs every time the screen becomes visible, so the list is emptied and rebuilt
 		// rather than appended to.
 		cacheinfolist.clear();//扫描之前把所有东西清空
+		cacheAdapter.notifyDataSetChanged();
 		AppCacheScanTask Cachetask = new AppCacheScanTask();
 		Cachetask.execute(new Integer[][]{{0}});
 		super.onStart();
@@ -124,6 +125,7 @@ public class CacheManagerActivity extends Activity implements  View.OnClickListe
 		if(v.getId()==R.id.re_fresh)//如果点击的为刷新button
 		{
 			cacheinfolist.clear();//扫描之前把所有东西清空
+			cacheAdapter.notifyDataSetChanged();
 			AppCacheScanTask Cachetask = new AppCacheScanTask();
 			Cachetask.execute(new Integer[][]{{0}});
 		}
@@ -214,7 +216,14 @@ public class CacheManagerActivity extends Activity implements  View.OnClickListe
 	                        //如果本次扫描时间距离上次清理缓存的时间在5min后才会显示上次清理时间看过的程序
 				            if(System.currentTimeMillis() - cleancachetime > 5*60*1000)
 				            {
-				            	cacheinfolist.add(appCacheInfo);
+				            	// The list view is bound to this list, so rows are added on the UI thread.
+				            	final AppCacheBean found = appCacheInfo;
+				            	runOnUiThread(new Runnable() {
+				            		public void run() {
+				            			cacheinfolist.add(found);
+				            			cacheAdapter.notifyDataSetChanged();
+				            		}
+				            	});
 				            }
 					}
 					
@@ -282,7 +291,6 @@ public class CacheManagerActivity extends Activity implements  View.OnClickListe
 				    String appName = cacheinfolist.get(i).getName();
 				    publishProgress(appName);
 			}
-			cacheinfolist.clear();//清空list中的元素
 			// Measured before cleanallappcache so the result and the saved record show what was
 			// removed.
 			cachesize = cachemanagerUtil.gettotalcachesize(CacheManagerActivity.this);
@@ -297,6 +305,8 @@ public class CacheManagerActivity extends Activity implements  View.OnClickListe
 		protected void onPostExecute(String result) 
 		{
 			super.onPostExecute(result);
+			cacheinfolist.clear();//清空list中的元素
+			cacheAdapter.notifyDataSetChanged();
 			String clearend = getResources().getString(R.string.clearend);
 			tv_havecache.setVisibility(View.VISIBLE);
 			takeTime =  System.currentTimeMillis() - takeTime;

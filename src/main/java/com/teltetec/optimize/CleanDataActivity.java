@@ -128,6 +128,7 @@ public class CleanDataActivity extends Activity implements View.OnClickListener
 		if(cursor.getCount()>0)
 		{
 			btn_cleandata.setEnabled(true);
+			lv_cleandata.setVisibility(View.VISIBLE);
 			// Walking from the last row back to the first lists the most recently inserted record
 			// first.
 			if(cursor.moveToLast())
@@ -178,6 +179,7 @@ public class CleanDataActivity extends Activity implements View.OnClickListener
 		cursor.close();
 		dbHelper.close();
 		db.close();
+		cleandataAdapter.notifyDataSetChanged();
 		return cleandataList;
 		
 	}

@@ -157,6 +157,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 
 	@Override
 	protected void onPause() {
+		quit_flag = true;
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
@@ -216,7 +217,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		// The first back or home press only shows a toast and clears quit_flag; the next one
-		// finishes. quit_flag is static, so its state outlives this instance.
+		// finishes. onPause sets quit_flag again, so each visit asks first.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			if (quit_flag) {
 				quit_flag = false;

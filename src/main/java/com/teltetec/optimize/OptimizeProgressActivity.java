@@ -161,6 +161,7 @@ public class OptimizeProgressActivity extends Activity {
 		cachemanagerUtil = new CacheManagerUtil();
 		allAppList = packagemanager.getInstalledApplications(0);
 		cacheAppNamelist = new ArrayList<String>();
+		appCacheSize = 0;
 		for (int i = 0; i < allAppList.size(); i++) {
 			appinfo = allAppList.get(i);
 			long appcachesize = cachemanagerUtil.getcachesizebypkg(this, appinfo.packageName);

@@ -281,8 +281,7 @@ public class ProcessManagerActivity extends Activity {
 	 * Kill a specific process*/
 	private void killprocess(String processname){
 		long before = getnowmemory();
-		// This app's own package is always skipped, but the toast below still reports one process
-		// killed.
+		// This app's own package is always skipped, and the toast below then reports none killed.
 		if(!processname.equals(PROCESS)){
 			// SDK 8 and above call killBackgroundProcesses, looked up by name. Any failure is only
 			// printed and the process is left running.
@@ -309,7 +308,7 @@ public class ProcessManagerActivity extends Activity {
 		double d = (after-before)/(1024.0*1024)>0?((double)(after-before)/(1024*1024)):0; //转换成M
 		String s = getResources().getString(R.string.sum_kill);
 		initmemory();
-		Toast.makeText(ProcessManagerActivity.this, String.format(s, "1",decimalformat.format(d)+"MB"), Toast.LENGTH_SHORT).show();
+		Toast.makeText(ProcessManagerActivity.this, String.format(s, processname.equals(PROCESS) ? "0" : "1",decimalformat.format(d)+"MB"), Toast.LENGTH_SHORT).show();
 	}
 	/*杀死某个具体进程
 	 * Kill a specific process*/

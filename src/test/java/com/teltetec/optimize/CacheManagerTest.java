@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,8 @@ public class CacheManagerTest {
 		shadowOf((StorageStatsManager) app().getSystemService(Context.STORAGE_STATS_SERVICE)).clearStorageStats();
 		Host.cache("com.example.beta", 5000);
 		screen.findViewById(R.id.re_fresh).performClick();
+		Thread.sleep(500);
+		assertEquals("rows the list was told of", list.getAdapter().getCount(), list.getCount());
 		Host.waitFor(() -> text(R.id.have_cache).equals("1 apps hold 5.00 kB of cache"), 5000);
 		assertEquals("Beta", ((AppCacheBean) list.getAdapter().getItem(0)).getName());
 	}
@@ -80,10 +83,14 @@ public class CacheManagerTest {
 	@Test
 	public void oneKeyCleanShowsTimeAndTotalAndSavesARecord() throws Exception {
 		scan();
+		ListView list = screen.findViewById(R.id.cache_list);
 		screen.findViewById(R.id.one_key).performClick();
+		Thread.sleep(500);
+		assertEquals("rows the list was told of", list.getAdapter().getCount(), list.getCount());
 		Host.waitFor(() -> text(R.id.no_cache).equals("3.00 kB of cache cleaned"), 5000);
 		assertTrue(text(R.id.have_cache), text(R.id.have_cache).matches("Done in \\d+\\.\\d+ s"));
 		assertEquals(List.of(3000L), Host.records());
+		assertEquals(0, list.getCount());
 	}
 
 	@Test
@@ -111,7 +118,8 @@ public class CacheManagerTest {
 	public void cleanRecordsListNewestFirstAndDeleteAllOnlyOnYes() {
 		record(1000, 2026, 3, 5, 9, 7);
 		record(2000, 2026, 12, 1, 14, 30);
-		CleanDataActivity records = Robolectric.buildActivity(CleanDataActivity.class).setup().get();
+		ActivityController<CleanDataActivity> controller = Robolectric.buildActivity(CleanDataActivity.class).setup();
+		CleanDataActivity records = controller.get();
 		ListView list = records.findViewById(R.id.lv_cleanData);
 		assertEquals(2, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
@@ -137,6 +145,12 @@ public class CacheManagerTest {
 		assertEquals(0, list.getAdapter().getCount());
 		assertFalse(button.isEnabled());
 		assertEquals(app().getString(R.string.datacleaned), ShadowToast.getTextOfLatestToast());
+
+		record(4000, 2026, 12, 2, 8, 0);
+		controller.pause().stop().restart().resume();
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, list.getCount());
+		assertTrue(button.isEnabled());
 	}
 
 	@Test

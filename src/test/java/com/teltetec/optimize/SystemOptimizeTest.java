@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,9 +48,11 @@ public class SystemOptimizeTest {
 	@Implements(CpuMemoryUtil.class)
 	public static class ShadowCpuMemoryUtil {
 		static long totalKb;
+		static int reads;
 
 		@Implementation
 		protected static long getmemorypercent() {
+			reads++;
 			return totalKb;
 		}
 	}
@@ -118,6 +122,23 @@ public class SystemOptimizeTest {
 		}, 5000);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertNull(lowMemoryNotice());
+	}
+
+	@Test
+	public void drawsKeepOneRefreshPendingAndDetachingStopsIt() throws Exception {
+		SystemOptimizeActivity screen = Robolectric.buildActivity(SystemOptimizeActivity.class).setup().get();
+		SystemOptimizeView view = (SystemOptimizeView) ((ViewGroup) screen.findViewById(R.id.btn_optimize).getParent()).getChildAt(0);
+		for (int i = 0; i < 3; i++) {
+			draw(view);
+		}
+		Thread.sleep(200);
+		ShadowCpuMemoryUtil.reads = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, ShadowCpuMemoryUtil.reads);
+		draw(view);
+		((ViewGroup) view.getParent()).removeView(view);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, ShadowCpuMemoryUtil.reads);
 	}
 
 	@Test

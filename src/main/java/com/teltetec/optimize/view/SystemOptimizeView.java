@@ -47,6 +47,8 @@ public class SystemOptimizeView extends View {
 	 */
 	private DecimalFormat decimalformat = new DecimalFormat("0.00");
 
+	private final ReDrawThread redrawThread = new ReDrawThread();
+
 	public SystemOptimizeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		con = context;
@@ -218,7 +220,7 @@ public class SystemOptimizeView extends View {
 				(canvasheight / 8 * 3) + (canvasheight / 80), canvaswidth / 4
 						- (canvaswidth / 48)
 						+ (int) (romAngle * (canvaswidth / 4 + canvaswidth
-								/ 16)), (canvasheight / 8 * 3)
+								/ 12)), (canvasheight / 8 * 3)
 						+ (canvasheight / 16)), 5, 5, paint);
 
 		// 绘制ROM占用条边框
@@ -245,9 +247,15 @@ public class SystemOptimizeView extends View {
 					- (canvasheight / 80)), paint);
 		}
 		// 刷新UI
-		new Thread(new ReDrawThread()).start();
+		redrawThread.run();
 
 		super.onDraw(canvas);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		redrawThread.mHandler.removeCallbacks(redrawThread.redrawRunnable);
+		super.onDetachedFromWindow();
 	}
 
 	// 获取CPU、SD、内存的各种占用
@@ -289,7 +297,7 @@ public class SystemOptimizeView extends View {
 		romTotal = romTotal >> 10;
 		romAvail = romAvail >> 10;
 		// 计算各种占用率,准备绘图
-		cpuAngle = (float) (cpuUsed / 100 * 3.6);
+		cpuAngle = (float) (cpuUsed / 100f * 3.6);
 		if (cpuAngle > 360) {
 			cpuAngle = 360;
 		}
@@ -348,8 +356,8 @@ public class SystemOptimizeView extends View {
 	}
 
 	/**
-	 * The Handler is created when onDraw builds this object, so it binds to the UI thread; the
-	 * worker thread only posts, and initdata and invalidate run on the UI thread after 3000 ms.
+	 * The Handler is created with the view, so it binds to the UI thread. Each draw replaces the
+	 * pending refresh, so one refresh runs 3000 ms after the last draw; detaching drops it.
 	 */
 	class ReDrawThread implements Runnable {
 		final Handler mHandler = new Handler();
@@ -362,6 +370,7 @@ public class SystemOptimizeView extends View {
 		};
 
 		public void run() {
+			mHandler.removeCallbacks(redrawRunnable);
 			mHandler.postDelayed(redrawRunnable, 3000);
 		}
 
