@@ -47,12 +47,11 @@ public class AutoCleanReceiver extends BroadcastReceiver
 		currentTime = System.currentTimeMillis(); 
 		calendar.setTimeInMillis(currentTime);
 		
-		// Calendar field 12 is MINUTE and field 11 is HOUR_OF_DAY. The hour is not padded, so 9:05
-		// becomes "9:05", the same form as the "9:00" default below.
-		if(calendar.get(12) <10)//如果分钟小于10，前面添加一个0再赋值
-			strcurrentTime = calendar.get(11) + ":0" + calendar.get(12);
+		// The hour is not padded, so 9:05 becomes "9:05", the same form as the "9:00" default below.
+		if(calendar.get(Calendar.MINUTE) <10)//如果分钟小于10，前面添加一个0再赋值
+			strcurrentTime = calendar.get(Calendar.HOUR_OF_DAY) + ":0" + calendar.get(Calendar.MINUTE);
 		else
-			strcurrentTime = calendar.get(11) + ":" + calendar.get(12);//按 19:15的格式存储在strcurrentTime中
+			strcurrentTime = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);//按 19:15的格式存储在strcurrentTime中
 	    
 		strsetTime = sharedpreference.getString("clean_time","9:00");
 		
@@ -131,7 +130,7 @@ public class AutoCleanReceiver extends BroadcastReceiver
 		{
 			// Day of year restarts at 1 on January 1, so this rule runs on even days of the year
 			// (e.g. day 42, 44), not on a fixed count from the last clean.
-			int date = calendar.get(calendar.DAY_OF_YEAR); 
+			int date = calendar.get(Calendar.DAY_OF_YEAR); 
 			if( date%2 == 0 && strcurrentTime.equals(strsetTime))
 			{
 				long apptotalcachesize = cachemanagerUtil.gettotalcachesize(context);
@@ -150,7 +149,7 @@ public class AutoCleanReceiver extends BroadcastReceiver
 		/********************每三天一次清理代码**********************/
 		if(sharedpreference.getString("clean_frequency", String.valueOf(2)).equals(String.valueOf(4)))
 		{
-			int date = calendar.get(calendar.DAY_OF_YEAR); 
+			int date = calendar.get(Calendar.DAY_OF_YEAR); 
 			if( date%3 == 0 && strcurrentTime.equals(strsetTime))
 			{
 				long apptotalcachesize = cachemanagerUtil.gettotalcachesize(context);
@@ -169,7 +168,7 @@ public class AutoCleanReceiver extends BroadcastReceiver
 		/********************每七天一次清理代码**********************/
 		if(sharedpreference.getString("clean_frequency", String.valueOf(2)).equals(String.valueOf(5)))
 		{
-			int date = calendar.get(calendar.DAY_OF_YEAR); 
+			int date = calendar.get(Calendar.DAY_OF_YEAR); 
 			// Runs on days 7, 14, 21 and so on of the year, under the same day-of-year rule.
 			if( date%7 == 0 && strcurrentTime.equals(strsetTime))
 			{

@@ -121,8 +121,7 @@ public class CleanDataActivity extends Activity implements View.OnClickListener
 	private List<CleanDataBean> queryData()
 	{
 		cleandataList.clear();//查询之前清空旧的记录，避免重复显示
-		// Uses the same file name and version 2 as deleteData.
-		dbHelper = new DataBaseHelper(CleanDataActivity.this, "optimize.db", null, 2);//数据库创建
+		dbHelper = new DataBaseHelper(CleanDataActivity.this, DataBaseHelper.DB_NAME, null, DataBaseHelper.VERSION);//数据库创建
 		db = dbHelper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("select * from "+dbHelper.TB_CLEANDATA, null);
 		if(cursor.getCount()>0)
@@ -190,7 +189,7 @@ public class CleanDataActivity extends Activity implements View.OnClickListener
 	 */
 	private void deleteData()
 	{
-		dbHelper = new DataBaseHelper(CleanDataActivity.this, "optimize.db", null, 2);
+		dbHelper = new DataBaseHelper(CleanDataActivity.this, DataBaseHelper.DB_NAME, null, DataBaseHelper.VERSION);
 		db = dbHelper.getWritableDatabase();
 		// A null where clause deletes every row in the table.
 		db.delete(dbHelper.TB_CLEANDATA,null ,null );
@@ -199,8 +198,7 @@ public class CleanDataActivity extends Activity implements View.OnClickListener
 		btn_cleandata.setEnabled(false);
 		dbHelper.close();
 		db.close();
-		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(CleanDataActivity.this, R.string.datacleaned,0).show();
+		Toast.makeText(CleanDataActivity.this, R.string.datacleaned,Toast.LENGTH_SHORT).show();
 	}
 
 	

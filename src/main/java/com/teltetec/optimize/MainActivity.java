@@ -180,7 +180,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	        	// catching it turns the tap into a no-op instead of a crash.
 	        	try {
 	        		u = Uri.parse("market://details?id=" + getPackageName()); 
-	        		intent = new Intent("android.intent.action.VIEW",u);
+	        		intent = new Intent(Intent.ACTION_VIEW,u);
 		            startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
@@ -192,7 +192,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
         			url = "http://apps.example";
         			u = Uri.parse(url); 
         			intent = new Intent();        
-    	            intent.setAction("android.intent.action.VIEW");
+    	            intent.setAction(Intent.ACTION_VIEW);
     	            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	            intent.setData(u);
     	            startActivity(intent);

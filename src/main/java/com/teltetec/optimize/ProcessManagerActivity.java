@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -340,8 +341,8 @@ public class ProcessManagerActivity extends Activity {
 		// start the settings class directly with an extra whose name depends on the version.
 		if(android.os.Build.VERSION.SDK_INT>=9){
 			Uri localuri = Uri.parse("package:"+packagename);
-			Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",localuri);
-			i.setClassName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
+			Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,localuri);
+			i.setClassName(APP_DETAIL_PACKGENAME, "com.android.settings.applications.InstalledAppDetails");
 			startActivity(i);
 		}else{
 			String pkgname = PKG21;
@@ -363,7 +364,7 @@ public class ProcessManagerActivity extends Activity {
 	private boolean isprotected(String packagename){
 		// Each call opens and closes its own database, so no cursor or handle stays open between
 		// calls.
-		dbHelper = new DataBaseHelper(this, "optimize.db", null,2);
+		dbHelper = new DataBaseHelper(this, DataBaseHelper.DB_NAME, null, DataBaseHelper.VERSION);
 		db = dbHelper.getWritableDatabase();
 		boolean flag = false;
 		String sql = "select * from "+"table_pretect"+" where protect=?";
@@ -382,7 +383,7 @@ public class ProcessManagerActivity extends Activity {
 	/*添加进程保护，加锁
 	 * Add the process to protect, lock*/
 	private void addprotection(String packagename){
-		dbHelper = new DataBaseHelper(this, "optimize.db", null,2);
+		dbHelper = new DataBaseHelper(this, DataBaseHelper.DB_NAME, null, DataBaseHelper.VERSION);
 		db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("protect", packagename);
@@ -398,7 +399,7 @@ public class ProcessManagerActivity extends Activity {
 	/*取消进程保护，解锁
 	 * Cancel process protection, unlock*/
 	private void consoleprotection(String packagename){
-		dbHelper = new DataBaseHelper(this, "optimize.db", null,2);
+		dbHelper = new DataBaseHelper(this, DataBaseHelper.DB_NAME, null, DataBaseHelper.VERSION);
 		db = dbHelper.getWritableDatabase();
 		// This deletes every row for the package, so duplicates are removed as well.
 		db.delete("table_pretect", "protect=?", new String[]{packagename});
