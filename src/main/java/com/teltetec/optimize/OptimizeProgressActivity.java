@@ -89,7 +89,7 @@ public class OptimizeProgressActivity extends Activity {
 					killnum++;
 					// Only the last killed app's name is left here for message 1 to show.
 					processName = p.getApplicationname();
-					processManager.killall(p.getProcessname(), activityManager);
+					processManager.killwithoutrefresh(p.getProcessname(), activityManager);
 				}
 
 				message.what = 1;
@@ -143,7 +143,7 @@ public class OptimizeProgressActivity extends Activity {
 	@Override
 	protected void onStart() {
 		
-		processlist = (new MakeDate(this)).setdate(); 
+		processlist = (new MakeDate(this)).getprocesslist(); 
 		for (ProcessBean process : processlist) {
 			// Only entries that are checked and not protected are queued for killing.
 			if (process.getIschecked() == true && process.getProtect() == false) {

@@ -101,12 +101,12 @@ public class ProcessManagerActivity extends Activity {
 					// count toward the number shown.
 					if(p.getIschecked()&&!p.getProtect()){
 						num++;
-						killall(p.getProcessname(),am);
+						killwithoutrefresh(p.getProcessname(),am);
 					}
 				}
 				// The adapter reads the processlist field directly, so the list must be reassigned
 				// before notifyDataSetChanged for killed entries to disappear.
-				processlist = new MakeDate(ProcessManagerActivity.this).setdate();
+				processlist = new MakeDate(ProcessManagerActivity.this).getprocesslist();
 				processadapter.notifyDataSetChanged();
 				// Unchecking fires the select-all listener, which clears every check in the newly
 				// loaded list.
@@ -132,9 +132,9 @@ public class ProcessManagerActivity extends Activity {
 				// when an item is chosen.
 				processname = processlist.get(position).getProcessname();
 				if(!isprotected(processname)){
-					showonlongclick1();
+					showunprotecteddialog();
 				}else{
-					showonlongclick2();
+					showprotecteddialog();
 				}
 				return true;
 			}
@@ -183,14 +183,14 @@ public class ProcessManagerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				refersh();
+				refresh();
 			}
 		});
 	}
 	/*刷新界面
      * Refresh interface*/
-	private void refersh() {
-		processlist = new MakeDate(this).setdate();
+	private void refresh() {
+		processlist = new MakeDate(this).getprocesslist();
 		processadapter.notifyDataSetChanged();
 		initmemory();
 	}
@@ -210,7 +210,7 @@ public class ProcessManagerActivity extends Activity {
 		return memory.availMem;
 	}
 	/*显示长按弹出的对话框,非保护*/
-	private void showonlongclick1(){
+	private void showunprotecteddialog(){
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -245,7 +245,7 @@ public class ProcessManagerActivity extends Activity {
 		}
 	}
 	/*显示长按弹出的对话框,保护*/
-	private void showonlongclick2(){
+	private void showprotecteddialog(){
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -257,7 +257,7 @@ public class ProcessManagerActivity extends Activity {
 					lookprocessdetail(processname);
 					break;
 				case 1:
-					consoleprotection(processname);
+					cancelprotection(processname);
 					break;
 				case 2:
 					killprocess(processname);
@@ -301,7 +301,7 @@ public class ProcessManagerActivity extends Activity {
 				am.restartPackage(processname);
 			}
 		}
-		processlist = new MakeDate(this).setdate();
+		processlist = new MakeDate(this).getprocesslist();
 		processadapter.notifyDataSetChanged();
 		long after = getnowmemory();
 		
@@ -313,7 +313,7 @@ public class ProcessManagerActivity extends Activity {
 	}
 	/*杀死某个具体进程
 	 * Kill a specific process*/
-	public void killall(String processname,ActivityManager am){
+	public void killwithoutrefresh(String processname,ActivityManager am){
 		// This repeats the kill rules of killprocess but does not reload the list, so the caller
 		// must refresh afterwards.
 		if(!processname.equals(PROCESS)){
@@ -393,19 +393,19 @@ public class ProcessManagerActivity extends Activity {
 		values.clear();
 		dbHelper.close();
 		db.close();
-		processlist = new MakeDate(this).setdate();
+		processlist = new MakeDate(this).getprocesslist();
 		processadapter.notifyDataSetChanged();
 	}
 	/*取消进程保护，解锁
 	 * Cancel process protection, unlock*/
-	private void consoleprotection(String packagename){
+	private void cancelprotection(String packagename){
 		dbHelper = new DataBaseHelper(this, DataBaseHelper.DB_NAME, null, DataBaseHelper.VERSION);
 		db = dbHelper.getWritableDatabase();
 		// This deletes every row for the package, so duplicates are removed as well.
 		db.delete("table_pretect", "protect=?", new String[]{packagename});
 		dbHelper.close();
 		db.close();
-		processlist = new MakeDate(this).setdate();
+		processlist = new MakeDate(this).getprocesslist();
 		processadapter.notifyDataSetChanged();
 	}
 	protected void onPause() {
@@ -437,7 +437,7 @@ public class ProcessManagerActivity extends Activity {
 			t = new MakeDate(context);
 			// The constructor replaces the activity's processlist, so creating the adapter also
 			// reloads the data.
-			processlist = t.setdate();
+			processlist = t.getprocesslist();
 		}
 		@Override
 		public int getCount() {

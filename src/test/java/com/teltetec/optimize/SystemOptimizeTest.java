@@ -51,7 +51,7 @@ public class SystemOptimizeTest {
 		static int reads;
 
 		@Implementation
-		protected static long getmemorypercent() {
+		protected static long getmemorytotal() {
 			reads++;
 			return totalKb;
 		}

@@ -35,7 +35,7 @@ public class CpuMemoryUtil {
 	/**
 	 * Total RAM in KB, the MemTotal line of /proc/meminfo; 0 when it can't be read.
 	 */
-	public static long getmemorypercent() {
+	public static long getmemorytotal() {
 		return readkb("/proc/meminfo", "MemTotal:");
 	}
 

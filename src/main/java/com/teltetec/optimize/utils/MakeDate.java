@@ -31,7 +31,7 @@ public class MakeDate {
 		pm = context.getPackageManager();
 	}
 
-	public List<ProcessBean> setdate() {
+	public List<ProcessBean> getprocesslist() {
 		List<ProcessBean> processlist = new ArrayList<ProcessBean>();
 		boolean showsystem = new PreferenceUtil(context).getshowsystem();
 		CpuMemoryUtil cpumemoryUtil = new CpuMemoryUtil();

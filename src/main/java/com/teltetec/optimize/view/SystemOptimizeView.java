@@ -36,7 +36,7 @@ public class SystemOptimizeView extends View {
 	private int canvaswidth, canvasheight, cpuUsed;
 	private long sdTotal, sdAvail, ramTotal, ramAvail, romTotal, romAvail;
 
-	private float cpuAngle, sdAngle, ramAngle, romAngle;
+	private float cpuAngle, sdAngle, ramAvailRatio, romAvailRatio;
 	private Context con;
 	private ActivityManager activitymanager;
 	private CpuMemoryUtil cpumemoryUtil;
@@ -79,8 +79,8 @@ public class SystemOptimizeView extends View {
 		canvas.drawBitmap(bitmap, (canvaswidth >> 1) + (canvaswidth >> 3) - 10,
 				(canvasheight >> 5) - 10, paint);
 		// 绘制CPU、SD图片
-		int bitmap_w = bitmap.getHeight();
-		int bitmap_h = bitmap.getWidth();
+		int bitmap_h = bitmap.getHeight();
+		int bitmap_w = bitmap.getWidth();
 
 		paint.setStrokeWidth(0);
 		// 标识出CPU,SD，RAM，ROM
@@ -100,26 +100,26 @@ public class SystemOptimizeView extends View {
 			canvas.drawText(
 					getResources().getString(R.string.hasused)
 							+ decimalformat.format(cpuUsed / 100f) + "%",
-					(canvaswidth >> 2) + 10, (canvasheight >> 5) + bitmap_w,
+					(canvaswidth >> 2) + 10, (canvasheight >> 5) + bitmap_h,
 					paint);
 			// Used share of the SD card, e.g. total 8000 and available 2000 give 75.00%.
 			canvas.drawText(
 					getResources().getString(R.string.hasused)
 							+ decimalformat.format((sdTotal - sdAvail)
 									/ (float) sdTotal * 100) + "%",
-					(canvaswidth >> 2) * 3, (canvasheight >> 5) + bitmap_w,
+					(canvaswidth >> 2) * 3, (canvasheight >> 5) + bitmap_h,
 					paint);
 		} else {
 			canvas.drawText(
 					getResources().getString(R.string.hasused)
 							+ decimalformat.format(cpuUsed / 100f) + "%",
-					(canvaswidth >> 2) + 10, (canvasheight >> 5) + bitmap_w
+					(canvaswidth >> 2) + 10, (canvasheight >> 5) + bitmap_h
 							+ (canvasheight / 160), paint);
 			canvas.drawText(
 					getResources().getString(R.string.hasused)
 							+ decimalformat.format((sdTotal - sdAvail)
 									/ (float) sdTotal * 100) + "%",
-					(canvaswidth >> 2) * 3, (canvasheight >> 5) + bitmap_w
+					(canvaswidth >> 2) * 3, (canvasheight >> 5) + bitmap_h
 							+ (canvasheight / 160), paint);
 		}
 
@@ -172,15 +172,15 @@ public class SystemOptimizeView extends View {
 		// The sweep starts at 0 degrees, which is 3 o'clock, and useCenter=true draws a filled
 		// wedge.
 		canvas.drawArc(new RectF((canvaswidth >> 3) + widthadd,
-				canvasheight >> 5, (canvaswidth >> 3) + bitmap_h - widthadd,
-				(canvasheight >> 5) - heightadd + bitmap_w), 0, cpuAngle, true,
+				canvasheight >> 5, (canvaswidth >> 3) + bitmap_w - widthadd,
+				(canvasheight >> 5) - heightadd + bitmap_h), 0, cpuAngle, true,
 				paint);
 		// 绘制SD卡占用率
 		paint.setColor(Color.parseColor("#ff22bcf5"));
 		canvas.drawArc(new RectF((canvaswidth >> 1) + (canvaswidth >> 3),
 				canvasheight >> 5, (canvaswidth >> 1) + (canvaswidth >> 3)
-						- widthadd * 2 + bitmap_h, (canvasheight >> 5)
-						- heightadd + bitmap_w), 0, sdAngle, true, paint);
+						- widthadd * 2 + bitmap_w, (canvasheight >> 5)
+						- heightadd + bitmap_h), 0, sdAngle, true, paint);
 
 		// 绘制RAM占用条
 		paint.setStyle(Paint.Style.FILL);
@@ -195,7 +195,7 @@ public class SystemOptimizeView extends View {
 		canvas.drawRoundRect(new RectF(canvaswidth / 4 - (canvaswidth / 48),
 				canvasheight / 4 + (canvasheight / 40), canvaswidth / 4
 						- (canvaswidth / 48)
-						+ (int) (ramAngle * (canvaswidth / 4 + canvaswidth
+						+ (int) (ramAvailRatio * (canvaswidth / 4 + canvaswidth
 								/ 12)), canvasheight / 4
 						+ (canvasheight / 13)), 5, 5, paint);
 
@@ -219,7 +219,7 @@ public class SystemOptimizeView extends View {
 		canvas.drawRoundRect(new RectF(canvaswidth / 4 - (canvaswidth / 48),
 				(canvasheight / 8 * 3) + (canvasheight / 80), canvaswidth / 4
 						- (canvaswidth / 48)
-						+ (int) (romAngle * (canvaswidth / 4 + canvaswidth
+						+ (int) (romAvailRatio * (canvaswidth / 4 + canvaswidth
 								/ 12)), (canvasheight / 8 * 3)
 						+ (canvasheight / 16)), 5, 5, paint);
 
@@ -281,7 +281,7 @@ public class SystemOptimizeView extends View {
 		}
 
 		// 获取手机内存
-		ramTotal = CpuMemoryUtil.getmemorypercent();// 获取RAM内存
+		ramTotal = CpuMemoryUtil.getmemorytotal();// 获取RAM内存
 
 		ActivityManager.MemoryInfo memoryinfo = new ActivityManager.MemoryInfo();
 		activitymanager.getMemoryInfo(memoryinfo);
@@ -290,8 +290,8 @@ public class SystemOptimizeView extends View {
 		// availMem is in bytes; shifting by 10 gives KB, and onDraw divides by 1024 to show MB.
 		ramAvail = ramAvail >> 10;
 		// 获取手机ROM内存
-		romTotal = systemoptimizeUtil.getRomMemroy()[0]; // 获取ROM总内存
-		romAvail = systemoptimizeUtil.getRomMemroy()[1]; // 获取ROM剩余内存
+		romTotal = systemoptimizeUtil.getRomMemory()[0]; // 获取ROM总内存
+		romAvail = systemoptimizeUtil.getRomMemory()[1]; // 获取ROM剩余内存
 
 		// These values are shifted from bytes to KB, matching the /1024f MB display in onDraw.
 		romTotal = romTotal >> 10;
@@ -303,15 +303,14 @@ public class SystemOptimizeView extends View {
 		}
 
 		sdAngle = (360 * (float) (sdTotal - sdAvail) / (float) sdTotal);
-		// Despite the names, ramAngle and romAngle are the available fraction, 0 to 1, and scale
-		// the bar fill width rather than an arc.
-		ramAngle = ((float) ramAvail / (float) ramTotal);
-		romAngle = ((float) romAvail / (float) romTotal);
+		// The available fraction, 0 to 1, scales the bar fill width.
+		ramAvailRatio = ((float) ramAvail / (float) ramTotal);
+		romAvailRatio = ((float) romAvail / (float) romTotal);
 
 		// ramTotal is treated as KB here, so shifting by 10 gives MB; e.g. 524288 KB gives 512 MB,
 		// which uses the 20% threshold.
 		if ((ramTotal >> 10) >= 400) {// 手机RAM大于400MB时，可用RAM低于20%时
-			if (ramAngle < 0.2) {
+			if (ramAvailRatio < 0.2) {
 				// 在通知栏显示并提醒用户主动释放内存或清理运行的进程
 				systemoptimizeUtil
 						.showNotification(
@@ -333,7 +332,7 @@ public class SystemOptimizeView extends View {
 				notificationManager.cancel(R.drawable.process);
 			}
 		} else { // 手机RAM小于400MB时，可用RAM低于10%时
-			if (ramAngle < 0.1) {
+			if (ramAvailRatio < 0.1) {
 				// 在通知栏显示并提醒用户主动释放内存或清理运行的进程
 				systemoptimizeUtil
 						.showNotification(
