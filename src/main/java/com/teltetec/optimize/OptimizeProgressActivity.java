@@ -55,7 +55,7 @@ public class OptimizeProgressActivity extends Activity {
 	private String appName;
 	private long beforeMem;
 	private long afterMem;
-	private Timer timer1;
+	private Timer finishTimer;
 	private int killnum;
 
 	/**
@@ -66,7 +66,7 @@ public class OptimizeProgressActivity extends Activity {
 		
 		@Override
 		public void run() {
-			timer1.cancel();	
+			finishTimer.cancel();	
 			OptimizeProgressActivity.this.finish();
 		}
 	};
@@ -177,9 +177,9 @@ public class OptimizeProgressActivity extends Activity {
 			timer = new Timer();
 			timer.schedule(optimizeTimerTask, 0, 100);// 间隔100ms刷新一次
 		}
-		if (timer1 == null) {
-			timer1 = new Timer();
-			timer1.schedule(finishTimerTask, 5000);
+		if (finishTimer == null) {
+			finishTimer = new Timer();
+			finishTimer.schedule(finishTimerTask, 5000);
 		}
 		super.onStart();
 	}
@@ -263,7 +263,7 @@ public class OptimizeProgressActivity extends Activity {
 				tv_cache.setVisibility(View.VISIBLE);
 				tv_cache.setText(str_cacheclean);
 				cacheBar.setVisibility(View.GONE);
-				// Stops the ticks that would keep posting 3; timer1 still closes the screen.
+				// Stops the ticks that would keep posting 3; finishTimer still closes the screen.
 				timer.cancel();
 				break;
 				

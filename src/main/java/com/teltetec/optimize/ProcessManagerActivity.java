@@ -430,14 +430,14 @@ public class ProcessManagerActivity extends Activity {
 		private Context c;
 		private LayoutInflater mInflater;
 		private DecimalFormat decimalformat=new DecimalFormat("0.00");		//数值保留两位小数
-		public MakeDate t;
+		public MakeDate makedate;
 		public ProcessAdapter(Context context){
 			this.c = context;
 			mInflater = LayoutInflater.from(context);
-			t = new MakeDate(context);
+			makedate = new MakeDate(context);
 			// The constructor replaces the activity's processlist, so creating the adapter also
 			// reloads the data.
-			processlist = t.getprocesslist();
+			processlist = makedate.getprocesslist();
 		}
 		@Override
 		public int getCount() {
